@@ -71,7 +71,7 @@ public class AStarTest {
 		final double[] res = { xy_res, xy_res, z_res };
 		final double[] start = { 1., 5., 1.5 };
 		final double[] stop = { 9., 7., 1.5 };
-		final double[][][] og = loadmap("\\map4.mat");
+		final double[][][] og = loadmap("/map4.mat");
 		final double[][] path = AStarUtils.astar(og, res, bounds, start, stop);
 		final int lastI = path.length - 1;
 		Assert.assertEquals(3, path[0].length);
@@ -91,7 +91,7 @@ public class AStarTest {
 		final double[] res = { xy_res, xy_res, z_res };
 		final double[] start = { 1., 5., 1.5 };
 		final double[] stop = { 9., 7., 1.5 };
-		final double[][][] og = loadmap("\\map4.mat");
+		final double[][][] og = loadmap("/map4.mat");
 		final double[][] path = AStarUtils.astar(og, res, bounds, start, stop);
 		final double length = pathLength(path);
 		// Straight-line distance from (1,5) to (9,7) is sqrt(64+4) ≈ 8.25, so 13 leaves room for
@@ -114,7 +114,7 @@ public class AStarTest {
 	
 	private double[][][] loadmap(final String string) {
 		// The argument is appended directly, so it must begin with a separator.
-		final File map = new File("C:\\Users\\user\\workspace\\MEAM620Utils" + string);
+		final File map = new File("src/test/resources" + string);
 		MatFileReader mfr = null;
 		try {
 			mfr = new MatFileReader(map);
