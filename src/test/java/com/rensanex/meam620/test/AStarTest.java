@@ -54,6 +54,38 @@ public class AStarTest {
 	}
 	
 	@Test
+	public void testSpace2GridClamps() {
+		final double[] bounds = { 0., 0., 0., 10., 10., 3. };
+		final double[] res = { 0.1, 0.1, 1. };
+		final int[] gridSize = { 100, 100, 3 };
+		Assert.assertEquals(99, AStarUtils.space2grid(new double[]{12., 5., 1.}, bounds, res, gridSize)[0]);
+		Assert.assertEquals(0, AStarUtils.space2grid(new double[]{-2., 5., 1.}, bounds, res, gridSize)[0]);
+	}
+	
+	@Test
+	public void testAStarNoRoute() {
+		final double[][][] og = new double[10][10][1];
+		// A wall across the whole grid at x = 5 cuts the goal off.
+		for(int y = 0; y < 10; ++y) {
+			og[5][y][0] = 1.;
+		}
+		Assert.assertNull(AStarUtils.astar(og, new double[]{1., 1., 1.}, new double[]{ 0., 0., 0., 10., 10., 1. }, new double[]{1., 1., .5}, new double[]{9., 1., .5}));
+	}
+	
+	@Test
+	public void testAStarStartAndGoalInOneCell() {
+		final double[] start = { 2.2, 3.3, .4 };
+		final double[] stop = { 2.7, 3.6, .6 };
+		final double[][] path = AStarUtils.astar(new double[10][10][1], new double[]{1., 1., 1.}, new double[]{ 0., 0., 0., 10., 10., 1. }, start, stop);
+		Assert.assertEquals(3, path.length);
+		Assert.assertEquals(start[0], path[0][0]);
+		Assert.assertEquals(2.5, path[1][0]);
+		Assert.assertEquals(3.5, path[1][1]);
+		Assert.assertEquals(.5, path[1][2]);
+		Assert.assertEquals(stop[0], path[2][0]);
+	}
+	
+	@Test
 	public void testGrid2Space() {
 		final double[] space = AStarUtils.grid2space(new int[3], new double[]{ 0., 0., 0., 10., 10., 3. }, new double[]{0.1, 0.1, 1.}, new int[]{ 100, 100, 3 });
 		// Cell (0,0,0) maps to its centre: 0 + 0.1/2 = 0.05 in x and y, 0 + 1/2 = 0.5 in z.
