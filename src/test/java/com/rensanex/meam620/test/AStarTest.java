@@ -151,7 +151,7 @@ public class AStarTest {
 		try {
 			mfr = new MatFileReader(map);
 		} catch (final IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Cannot read " + map, e);
 		}
 		final MLDouble og = (MLDouble) mfr.getMLArray("og");
 		final int[] dims = og.getDimensions();
