@@ -14,8 +14,7 @@ public class AStarUtils {
   }
 
   public static double returnPiN(double n){
-      double pi = 3.141592653589793;
-      return pi*n;
+      return Math.PI*n;
   }
 
   // start and stop are length 3 vectors
