@@ -144,9 +144,9 @@ public class AStarTest {
 		return dist;
 	}
 	
-	private double[][][] loadmap(final String string) {
+	private double[][][] loadmap(final String fileName) {
 		// The argument is appended directly, so it must begin with a separator.
-		final File map = new File("src/test/resources" + string);
+		final File map = new File("src/test/resources" + fileName);
 		MatFileReader mfr = null;
 		try {
 			mfr = new MatFileReader(map);
@@ -160,8 +160,7 @@ public class AStarTest {
 		for(int x = 0; x < dims[0]; ++x) {
 			for(int y = 0; y < dims[1]; ++y) {
 				for(int z = 0; z < dims[2]; ++z) {
-					final double val = (double) og.get(toLinearIndex(dims,x,y,z));
-					ogArray[x][y][z] = val;
+					ogArray[x][y][z] = og.get(toLinearIndex(dims,x,y,z));
 				}
 			}
 		}
